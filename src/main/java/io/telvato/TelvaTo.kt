@@ -129,7 +129,7 @@ class TelvaTo private constructor(
             // Timeout and retry policy come straight from the options; this one client serves the
             // install, open, resolve, event and queue flush calls.
             val api = TelvaToApi(
-                baseUrl = "https://backend.sdk-service.example",
+                baseUrl = options.baseUrl,
                 http = HttpUrlConnectionClient(options.requestTimeoutMillis),
                 logger = logger,
                 apiKey = trimmedKey,
@@ -158,11 +158,11 @@ class TelvaTo private constructor(
             shared = telvato
 
             if (logger.shouldLog(TelvaToLogLevel.INFO)) {
-                logger.emit(TelvaToLogLevel.INFO, "Configured — base URL: https://backend.sdk-service.example")
+                logger.emit(TelvaToLogLevel.INFO, "Configured — base URL: ${options.baseUrl}")
             }
             // Events queued by earlier launches are retried in the background as soon as the
             // client exists.
-            telvato.scope.launch { telvato.eventQueue.flush(api) }
+            telvato.scope.launch { telvato.flushEvents(api) }
             // trackInstall returns at once; the gates in performInstall decide whether the network
             // is used.
             if (options.autoTrackInstall) telvato.trackInstall()
@@ -291,7 +291,7 @@ class TelvaTo private constructor(
             // Recording the cached value as delivered makes deliverAttribution skip an equal
             // result, so one attribution does not fire the callback twice.
             synchronized(lock) { lastDeliveredAttribution = cached }
-            runOnMain { callback(cached) }
+            runOnMain(AttributionCallbackAction(callback, cached))
         }
     }
 
@@ -309,7 +309,7 @@ class TelvaTo private constructor(
             pendingDeferredLink.also { pendingDeferredLink = null }
         }
         // Always tagged DEFERRED because only deliverAttribution fills the buffer.
-        if (pending != null) runOnMain { callback(pending, TelvaToLinkSource.DEFERRED) }
+        if (pending != null) runOnMain(DeferredLinkAction(callback, pending))
     }
 
     /**
@@ -345,7 +345,7 @@ class TelvaTo private constructor(
         if (options.autoTrackInstall) trackInstall()
         // Granting flushes the queue in the background; denying clears it before this call
         // returns.
-        if (granted) scope.launch { eventQueue.flush(api) } else eventQueue.clear()
+        if (granted) scope.launch { flushEvents(api) } else eventQueue.clear()
     }
 
     // Install tracking
@@ -467,7 +467,7 @@ class TelvaTo private constructor(
             store.putBoolean(Keys.INSTALL_TRACKED, true)
             // Events queued while consent was pending are sent right after the install, inside the
             // same job.
-            eventQueue.flush(api)
+            flushEvents(api)
             if (result.attributed) {
                 if (logger.shouldLog(TelvaToLogLevel.INFO)) logger.emit(TelvaToLogLevel.INFO, "Install attributed")
                 if (logger.shouldLog(TelvaToLogLevel.DEBUG)) {
@@ -579,7 +579,7 @@ class TelvaTo private constructor(
             // URL (path = query["path"] if present).
             slug = parsed.slug,
             url = uri.toString(),
-            path = parsed.queryParams["path"],
+            deepLinkPath = parsed.queryParams["path"],
         )
 
         // Set before delivery, so lastDeepLink matches what onLink receives.
@@ -661,7 +661,7 @@ class TelvaTo private constructor(
             val result = api.event(request, idempotencyKey = key)
             // After each successful send the queue is flushed too, so older queued events are
             // retried while the network is reachable.
-            eventQueue.flush(api)
+            flushEvents(api)
             return result
         } catch (error: Throwable) {
             if (logger.shouldLog(TelvaToLogLevel.WARNING)) logger.emit(TelvaToLogLevel.WARNING, "Event '$name' failed; queued for retry: ${error.message}")
@@ -718,12 +718,12 @@ class TelvaTo private constructor(
     private fun reportError(error: Throwable) {
         // With no error callback nothing is scheduled; logging is done by the callers.
         val cb = synchronized(lock) { errorCallback } ?: return
-        runOnMain { cb(error) }
+        runOnMain(ErrorCallbackAction(cb, error))
     }
 
     private fun runOnMain(block: () -> Unit) {
         // Launched on the client scope, so blocks still queued at shutdown are cancelled with it.
-        scope.launch(Dispatchers.Main) { block() }
+        scope.launch(Dispatchers.Main) { io.telvato.runOnMain(block) }
     }
 
     /**

@@ -1,5 +1,7 @@
 package io.telvato
 
+import io.telvato.internal.Backend
+
 /** Configuration options for the TelvaTo SDK. */
 data class TelvaToOptions(
     /** Master log switch. Off by default. */
@@ -16,4 +18,6 @@ data class TelvaToOptions(
     val autoTrackInstall: Boolean = true,
     /** Whether user consent is required. Defaults `true`. */
     val requireConsent: Boolean = true,
+    /** The TelvaTo backend that every request goes to. */
+    val baseUrl: String = Backend.BASE_URL,
 )

@@ -12,18 +12,18 @@ import java.util.UUID
 // install return the same value.
 internal class DeviceIdentity(
     private val store: KeyValueStore,
-    private val key: String,
-    private val appSetId: AppSetIdProvider,
+    private val storeKey: String,
+    private val appSetIdProvider: AppSetIdProvider,
 ) : DeviceIdProvider {
 
     override suspend fun resolve(): String {
         // An empty cached value counts as missing, so it triggers a fresh fetch and gets
         // overwritten.
-        store.getString(key)?.takeIf { it.isNotEmpty() }?.let { return it }
-        val fetched = appSetId.fetchAppSetId()
+        store.getString(storeKey)?.takeIf { it.isNotEmpty() }?.let { return it }
+        val fetched = appSetIdProvider.fetchAppSetId()
         // An empty App Set ID is treated like a failed fetch and replaced by a random UUID.
         val resolved = fetched?.takeIf { it.isNotEmpty() } ?: UUID.randomUUID().toString()
-        store.putString(key, resolved)
+        store.putString(storeKey, resolved)
         return resolved
     }
 }

@@ -53,7 +53,7 @@ internal class EventQueue(
         // The lock is held only to copy the list, so the suspending network calls run without it.
         val items = synchronized(lock) { load() }
         if (items.isEmpty()) return
-        logger.debug("Flushing ${items.size} queued event(s)")
+        logger.debug { "Flushing ${items.size} queued event(s)" }
         for (item in items) {
             try {
                 api.event(item.request, item.id)
@@ -61,7 +61,7 @@ internal class EventQueue(
                 // together.
                 remove(item.id)
             } catch (_: Exception) {
-                logger.debug("Queued event ${item.request.name} still failing")
+                logger.debug { "Queued event ${item.request.eventName} still failing" }
             }
         }
     }

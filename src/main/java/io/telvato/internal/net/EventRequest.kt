@@ -11,21 +11,21 @@ import org.json.JSONObject
  * [toJsonBytes] gives its UTF-8 encoded JSON payload.
  */
 internal data class EventRequest(
-    val identifier: String,
-    val name: String,
+    val bundleId: String,
+    val eventName: String,
     val value: Double?,
     val currency: String?,
     val platform: String?,
-    val clickId: String?,
+    val devicePayload: String?,
     val deviceId: String?,
 ) {
     fun toJson(): JSONObject = JSONObject().apply {
-        put("identifier", identifier)
-        put("name", name)
+        put("identifier", bundleId)
+        put("name", eventName)
         value?.let { put("value", it) }
         currency?.let { put("currency", it) }
         platform?.let { put("platform", it) }
-        clickId?.let { put("clickId", it) }
+        devicePayload?.let { put("clickId", it) }
         deviceId?.let { put("deviceId", it) }
     }
 
@@ -35,12 +35,12 @@ internal data class EventRequest(
         // getString throws JSONException when identifier or name is missing. isNull is also true
         // for absent keys, so optional fields that were left out come back as null.
         fun fromJson(obj: JSONObject): EventRequest = EventRequest(
-            identifier = obj.getString("identifier"),
-            name = obj.getString("name"),
+            bundleId = obj.getString("identifier"),
+            eventName = obj.getString("name"),
             value = if (obj.isNull("value")) null else obj.getDouble("value"),
             currency = if (obj.isNull("currency")) null else obj.getString("currency"),
             platform = if (obj.isNull("platform")) null else obj.getString("platform"),
-            clickId = if (obj.isNull("clickId")) null else obj.getString("clickId"),
+            devicePayload = if (obj.isNull("clickId")) null else obj.getString("clickId"),
             deviceId = if (obj.isNull("deviceId")) null else obj.getString("deviceId"),
         )
     }

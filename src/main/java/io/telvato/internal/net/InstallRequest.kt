@@ -9,24 +9,24 @@ import org.json.JSONObject
 /// A request to resolve an install → the matched click.
 internal data class InstallRequest(
     /// Project identifier.
-    val identifier: String,
+    val bundleId: String,
     /// Platform tag.
     val platform: String,
     val clickId: String?,
     val deviceId: String?,
     /// User consent flag sent with the request.
-    val consent: Boolean,
+    val consentGranted: Boolean,
 ) {
     fun toJsonBytes(): ByteArray =
         JSONObject()
             .apply {
-                put("identifier", identifier)
+                put("identifier", bundleId)
                 put("platform", platform)
                 // A null clickId or deviceId leaves its key out rather than writing JSON null, so
                 // a request with only deviceId set yields four keys.
                 clickId?.let { put("clickId", it) }
                 deviceId?.let { put("deviceId", it) }
-                put("consent", consent)
+                put("consent", consentGranted)
             }.toString()
             .toByteArray(Charsets.UTF_8)
 }

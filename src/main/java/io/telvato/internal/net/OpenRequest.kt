@@ -6,20 +6,20 @@ package io.telvato.internal.net
 import org.json.JSONObject
 
 internal data class OpenRequest(
-    val identifier: String,
+    val bundleId: String,
     val platform: String?,
-    val clickId: String?,
+    val devicePayload: String?,
     val deviceId: String?,
     val host: String?,
     val slug: String?,
 ) {
     fun toJsonBytes(): ByteArray {
         val obj = JSONObject()
-        obj.put("identifier", identifier)
+        obj.put("identifier", bundleId)
         // A null field is skipped, so its key is left out instead of being set to JSON null;
         // identifier is always written.
         platform?.let { obj.put("platform", it) }
-        clickId?.let { obj.put("clickId", it) }
+        devicePayload?.let { obj.put("clickId", it) }
         deviceId?.let { obj.put("deviceId", it) }
         host?.let { obj.put("host", it) }
         slug?.let { obj.put("slug", it) }

@@ -100,7 +100,8 @@ internal class TelvaToApi(
         while (true) {
             attempt += 1
             val response = try {
-                http.send(request)
+                // No response at all counts as a transport failure.
+                http.send(request) ?: throw TelvaToError.Transport("no response")
             } catch (err: TelvaToError.Transport) {
                 // Transport failures have no response headers, so they always wait the plain
                 // exponential backoff.
