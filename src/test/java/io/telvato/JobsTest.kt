@@ -179,8 +179,8 @@ class JobsTest {
 
     @Test
     fun resetMakesTheNextConfigureAFirstInstall() {
-        TelvaTo.configure(app, KEY, options(backend))
-        waitFor { installs().size == 1 }
+        val first = TelvaTo.configure(app, KEY, options(backend))
+        drive { first.trackInstallAsync() }
         TelvaTo.resetForTesting(app)
         val telvato = TelvaTo.configure(app, KEY, options(backend))
         assertEquals(null, telvato.lastAttribution)
