@@ -44,7 +44,7 @@ class JobsTest {
         for (blank in listOf("", "   ")) {
             assertThrows(TelvaToError.MissingApiKey::class.java) { TelvaTo.configure(app, blank, options(backend)) }
         }
-        val first = TelvaTo.configure(app, "  $KEY ", options(backend))
+        val first = TelvaTo.configure(app, "\t $KEY\n", options(backend))
         assertSame(first, TelvaTo.shared)
         waitFor { installs().isNotEmpty() }
         assertEquals(KEY, installs().single().apiKey)
@@ -82,14 +82,16 @@ class JobsTest {
     fun deferredLinkIsRoutedOnceAndBufferedUntilOnLink() {
         PlayStoreReferrerStandIn.install(app, "lt_click=$CLICK")
         val telvato = TelvaTo.configure(app, KEY, options(backend))
-        waitFor { telvato.lastAttribution != null }
+        var attribution: TelvaToAttribution? = null
+        telvato.onAttribution { attribution = it }
+        waitFor { attribution != null }
 
         val routed = mutableListOf<Pair<TelvaToDeepLink, TelvaToLinkSource>>()
         telvato.onLink { link, source -> routed += link to source }
         waitFor { routed.isNotEmpty() }
         telvato.onLink { link, source -> routed += link to source }
         drive { telvato.trackInstallAsync(force = true) }
-        assertEquals(listOf(telvato.lastAttribution!!.deepLink!! to TelvaToLinkSource.DEFERRED), routed)
+        assertEquals(listOf(attribution!!.deepLink!! to TelvaToLinkSource.DEFERRED), routed)
         assertEquals("/products/summer", routed.single().first.path)
     }
 
