@@ -38,7 +38,7 @@ class TelvaToExample {
         telvato.onError { println("Error: ${it.message}") }
         telvato.setConsent(true)
         // Callbacks run on the main thread: idle its looper while the SDK works.
-        idleUntil { telvato.lastAttribution != null && "attribution" in seen }
+        idleUntil { "attribution" in seen }
 
         telvato.handleDeepLink(Uri.parse(input("link", "https://go.shop.test/back-in-stock")))
         idleUntil { "REENGAGEMENT" in seen }
