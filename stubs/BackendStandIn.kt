@@ -3,7 +3,7 @@
  * loopback that serves what TelvaToApi calls (install, open, events and link resolution) from a
  * data file of API keys, links by slug and clicks (an lt_click token to a link's slug). Every
  * answer is computed from that data, the request and what it has recorded. It answers a repeated
- * Idempotency-Key with its first answer, and keeps what arrived in [received].
+ * Idempotency-Key with its first recorded answer, and keeps what arrived in [received].
  */
 package io.telvato.stubs
 
@@ -81,7 +81,8 @@ class BackendStandIn(dataFile: File) {
             "/v1/events" -> 200 to JSONObject().put("id", nextId++).put("attributed", attributedDevices[body.optString("deviceId")] == true)
             else -> notFound()
         }
-        if (idempotencyKey != null && result.first == 200) answered[idempotencyKey] = result
+        // A consent-false install records nothing, so nothing is kept under its key.
+        if (idempotencyKey != null && result.first == 200 && body.optBoolean("consent", true)) answered[idempotencyKey] = result
         return result
     }
 
