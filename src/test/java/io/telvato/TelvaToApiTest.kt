@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 class TelvaToApiTest {
     private val sent = mutableListOf<HttpRequest>()
 
-    private fun api(script: List<() -> HttpResponse>, policy: TelvaToRetryPolicy = TelvaToRetryPolicy.DEFAULT): TelvaToApi {
+    private fun api(script: List<() -> HttpResponse?>, policy: TelvaToRetryPolicy = TelvaToRetryPolicy.DEFAULT): TelvaToApi {
         val next = script.iterator()
         return TelvaToApi("http://backend", HttpClient { sent += it; next.next()() }, Logger(false, TelvaToLogLevel.NONE), "pk", policy)
     }
@@ -31,8 +31,8 @@ class TelvaToApiTest {
     private val install = InstallRequest("app", "Android", null, "d1", true)
 
     @Test
-    fun transportErrors429And5xxAreRetriedOther4xxAreNot() = runTest {
-        val failures = listOf(answer(429), answer(500), answer(503), { throw TelvaToError.Transport("refused") })
+    fun transportErrorsNoResponse429And5xxAreRetriedOther4xxAreNot() = runTest {
+        val failures = listOf(answer(429), answer(500), answer(503), { throw TelvaToError.Transport("refused") }, { null })
         for (failure in failures) {
             sent.clear()
             assertEquals(TelvaToEventResult(1, true), api(listOf(failure, answer(200, """{"id":1,"attributed":true}"""))).event(event, "k"))

@@ -9,6 +9,7 @@ package io.telvato.internal
 import io.telvato.TelvaToLogLevel
 import io.telvato.internal.net.EventRequest
 import io.telvato.internal.net.TelvaToApi
+import kotlinx.coroutines.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -60,6 +61,9 @@ internal class EventQueue(
                 // Removal matches by id, so every entry sharing that idempotency key is dropped
                 // together.
                 remove(item.id)
+            } catch (e: CancellationException) {
+                // Cancellation is not a send failure: it ends the flush and leaves the rest queued.
+                throw e
             } catch (_: Exception) {
                 logger.debug { "Queued event ${item.request.eventName} still failing" }
             }
