@@ -157,9 +157,7 @@ class TelvaTo private constructor(
             shared?.shutdown()
             shared = telvato
 
-            if (logger.shouldLog(TelvaToLogLevel.INFO)) {
-                logger.emit(TelvaToLogLevel.INFO, "Configured — base URL: ${options.baseUrl}")
-            }
+            logger.info { "Configured — base URL: ${options.baseUrl}" }
             // Events queued by earlier launches are retried in the background as soon as the
             // client exists.
             telvato.scope.launch { telvato.flushEvents(api) }
@@ -339,7 +337,7 @@ class TelvaTo private constructor(
         // the held-install branch of performInstall checks only CONSENT_SET.
         store.putBoolean(Keys.CONSENT_SET, true)
         store.putBoolean(Keys.CONSENT_GRANTED, granted)
-        if (logger.shouldLog(TelvaToLogLevel.INFO)) logger.emit(TelvaToLogLevel.INFO, "Consent ${if (granted) "granted" else "denied"}")
+        logger.info { "Consent ${if (granted) "granted" else "denied"}" }
         // Re-running install tracking releases a held install; after a denial it can still resolve
         // the deferred link for routing once, and later calls stop at the already-routed check.
         if (options.autoTrackInstall) trackInstall()
@@ -360,7 +358,7 @@ class TelvaTo private constructor(
         scope.launch {
             runCatching { performInstall(force) }
                 .onFailure { error ->
-                    if (logger.shouldLog(TelvaToLogLevel.ERROR)) logger.emit(TelvaToLogLevel.ERROR, "Install tracking failed: ${error.message}")
+                    logger.error { "Install tracking failed: ${error.message}" }
                     reportError(error)
                 }
         }
@@ -377,7 +375,7 @@ class TelvaTo private constructor(
         // Only a consented install sets INSTALL_TRACKED, so a routing-only run never makes later
         // calls stop here.
         if (!force && store.getBoolean(Keys.INSTALL_TRACKED)) {
-            if (logger.shouldLog(TelvaToLogLevel.INFO)) logger.emit(TelvaToLogLevel.INFO, "Install already tracked — skipping network call")
+            logger.info { "Install already tracked — skipping network call" }
             return _lastAttribution ?: TelvaToAttribution(attributed = false)
         }
 
@@ -386,7 +384,7 @@ class TelvaTo private constructor(
         if (!force && options.requireConsent && !store.getBoolean(Keys.CONSENT_SET)) {
             // A held call leaves DEFERRED_ROUTED untouched, so the deferred link is resolved only
             // after a consent decision is recorded.
-            if (logger.shouldLog(TelvaToLogLevel.INFO)) logger.emit(TelvaToLogLevel.INFO, "Install held — awaiting consent decision")
+            logger.info { "Install held — awaiting consent decision" }
             return _lastAttribution ?: TelvaToAttribution(attributed = false)
         }
 
@@ -394,7 +392,7 @@ class TelvaTo private constructor(
         if (!force && !consentGranted && store.getBoolean(Keys.DEFERRED_ROUTED)) {
             // Applies only when consent is not granted; with requireConsent off, consentGranted is
             // always true and this branch never runs.
-            if (logger.shouldLog(TelvaToLogLevel.INFO)) logger.emit(TelvaToLogLevel.INFO, "Deferred link already routed — nothing more without consent")
+            logger.info { "Deferred link already routed — nothing more without consent" }
             return _lastAttribution ?: TelvaToAttribution(attributed = false)
         }
 
@@ -424,11 +422,8 @@ class TelvaTo private constructor(
      * deferred link.
      */
     private suspend fun runInstall(consentAtStart: Boolean): TelvaToAttribution {
-        if (logger.shouldLog(TelvaToLogLevel.INFO)) {
-            logger.emit(
-                TelvaToLogLevel.INFO,
-                if (consentAtStart) "Sending install event…" else "Resolving deferred link (no consent — not recorded)…",
-            )
+        logger.info {
+            if (consentAtStart) "Sending install event…" else "Resolving deferred link (no consent — not recorded)…"
         }
 
         val deviceId = deviceId()
@@ -458,9 +453,7 @@ class TelvaTo private constructor(
         persist(result)
 
         if (!consentAtStart) {
-            if (logger.shouldLog(TelvaToLogLevel.DEBUG)) {
-                logger.emit(TelvaToLogLevel.DEBUG, "Deferred link resolved for routing only → path: ${result.deepLink?.path ?: "/"}")
-            }
+            logger.debug { "Deferred link resolved for routing only → path: ${result.deepLink?.path ?: "/"}" }
         } else {
             // Consent granted: persist the install check so we never re-send the install, then
             // flush any events queued before consent was decided.
@@ -469,14 +462,14 @@ class TelvaTo private constructor(
             // same job.
             flushEvents(api)
             if (result.attributed) {
-                if (logger.shouldLog(TelvaToLogLevel.INFO)) logger.emit(TelvaToLogLevel.INFO, "Install attributed")
-                if (logger.shouldLog(TelvaToLogLevel.DEBUG)) {
+                logger.info { "Install attributed" }
+                logger.debug {
                     val campaign = result.deepLink?.campaign ?: "—"
                     val path = result.deepLink?.path ?: "/"
-                    logger.emit(TelvaToLogLevel.DEBUG, "Attribution → campaign: $campaign, path: $path")
+                    "Attribution → campaign: $campaign, path: $path"
                 }
             } else {
-                if (logger.shouldLog(TelvaToLogLevel.INFO)) logger.emit(TelvaToLogLevel.INFO, "Organic install (no attribution match)")
+                logger.info { "Organic install (no attribution match)" }
             }
         }
 
@@ -513,7 +506,7 @@ class TelvaTo private constructor(
         // The link must parse and its host must match; a null uri is rejected before either check.
         val parsed = uri?.let { parse(it) }
         if (uri == null || parsed == null || !isTelvaToHost(uri)) {
-            if (logger.shouldLog(TelvaToLogLevel.DEBUG)) logger.emit(TelvaToLogLevel.DEBUG, "Not a TelvaTo link — ignoring: $uri")
+            logger.debug { "Not a TelvaTo link — ignoring: $uri" }
             return false
         }
         // Returning true only means the link was accepted; resolution finishes later and is
@@ -521,7 +514,7 @@ class TelvaTo private constructor(
         scope.launch {
             runCatching { runOpen(uri, parsed) }
                 .onFailure { error ->
-                    if (logger.shouldLog(TelvaToLogLevel.ERROR)) logger.emit(TelvaToLogLevel.ERROR, "Deep link handling failed: ${error.message}")
+                    logger.error { "Deep link handling failed: ${error.message}" }
                     reportError(error)
                 }
         }
@@ -546,7 +539,7 @@ class TelvaTo private constructor(
      * it is only resolved, and a failure or null result falls back to a URL-only link.
      */
     private suspend fun runOpen(uri: Uri, parsed: ParsedLink): TelvaToDeepLink {
-        if (logger.shouldLog(TelvaToLogLevel.DEBUG)) logger.emit(TelvaToLogLevel.DEBUG, "Handling deep link: $uri")
+        logger.debug { "Handling deep link: $uri" }
 
         // Resolve the link so the host can route. Only a consented open is recorded; without consent
         // the destination is only resolved.
@@ -566,11 +559,11 @@ class TelvaTo private constructor(
                     idempotencyKey = UUID.randomUUID().toString(),
                 ).deepLink
             } else {
-                if (logger.shouldLog(TelvaToLogLevel.INFO)) logger.emit(TelvaToLogLevel.INFO, "Deep-link open not recorded — resolving destination only (no consent)")
+                logger.info { "Deep-link open not recorded — resolving destination only (no consent)" }
                 api.resolve(host = parsed.host, slug = parsed.slug)
             }
         }.onFailure { error ->
-            if (logger.shouldLog(TelvaToLogLevel.WARNING)) logger.emit(TelvaToLogLevel.WARNING, "Deep-link resolve failed — delivering a URL-only link: ${error.message}")
+            logger.warning { "Deep-link resolve failed — delivering a URL-only link: ${error.message}" }
             // The error is reported but the fallback link is still returned, so
             // handleDeepLinkAsync does not throw when resolution fails.
             reportError(error)
@@ -584,7 +577,7 @@ class TelvaTo private constructor(
 
         // Set before delivery, so lastDeepLink matches what onLink receives.
         _lastDeepLink = handled
-        if (logger.shouldLog(TelvaToLogLevel.DEBUG)) logger.emit(TelvaToLogLevel.DEBUG, "Deep link resolved → path: ${handled.path}")
+        logger.debug { "Deep link resolved → path: ${handled.path}" }
         // Always delivered as REENGAGEMENT; deferred links reach onLink only through
         // deliverAttribution.
         deliverDeepLink(handled)
@@ -639,7 +632,7 @@ class TelvaTo private constructor(
         // Consent is checked before a request is built, so dropped events are neither sent nor
         // queued.
         if (!consentGranted) {
-            if (logger.shouldLog(TelvaToLogLevel.INFO)) logger.emit(TelvaToLogLevel.INFO, "Event '$name' dropped — awaiting consent")
+            logger.info { "Event '$name' dropped — awaiting consent" }
             return TelvaToEventResult(attributed = false)
         }
         val deviceId = deviceId()
@@ -664,7 +657,7 @@ class TelvaTo private constructor(
             flushEvents(api)
             return result
         } catch (error: Throwable) {
-            if (logger.shouldLog(TelvaToLogLevel.WARNING)) logger.emit(TelvaToLogLevel.WARNING, "Event '$name' failed; queued for retry: ${error.message}")
+            logger.warning { "Event '$name' failed; queued for retry: ${error.message}" }
             eventQueue.enqueue(request, key)
             reportError(error)
             // Rethrown after queueing, so the async caller sees the error even though the event

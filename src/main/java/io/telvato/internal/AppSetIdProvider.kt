@@ -8,7 +8,6 @@ package io.telvato.internal
 
 import android.content.Context
 import com.google.android.gms.appset.AppSet
-import io.telvato.TelvaToLogLevel
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.coroutines.resume
@@ -27,15 +26,11 @@ internal class AppSetIdProvider(private val context: Context, private val logger
                             if (cont.isActive) cont.resume(info.id)
                         }
                         .addOnFailureListener { e ->
-                            if (logger.shouldLog(TelvaToLogLevel.DEBUG)) {
-                                logger.emit(TelvaToLogLevel.DEBUG, "App Set ID unavailable: ${e.message}")
-                            }
+                            logger.debug { "App Set ID unavailable: ${e.message}" }
                             if (cont.isActive) cont.resume(null)
                         }
                 } catch (t: Throwable) {
-                    if (logger.shouldLog(TelvaToLogLevel.DEBUG)) {
-                        logger.emit(TelvaToLogLevel.DEBUG, "App Set ID error: ${t.message}")
-                    }
+                    logger.debug { "App Set ID error: ${t.message}" }
                     if (cont.isActive) cont.resume(null)
                 }
             }
