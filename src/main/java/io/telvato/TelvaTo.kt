@@ -269,7 +269,7 @@ class TelvaTo private constructor(
      */
     init {
         store.getString(Keys.LAST_ATTRIBUTION)?.let { stored ->
-            runCatching { _lastAttribution = Json.parseEventResult(stored) }
+            runCatching { _lastAttribution = Json.parseAttribution(stored) }
         }
     }
 
@@ -484,7 +484,7 @@ class TelvaTo private constructor(
 
     /**
      * Updates memory and the store together; init reads the stored form back with
-     * Json.parseEventResult.
+     * Json.parseAttribution.
      */
     private fun persist(result: TelvaToAttribution) {
         _lastAttribution = result

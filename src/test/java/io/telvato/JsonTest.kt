@@ -18,16 +18,16 @@ class JsonTest {
             campaign = "c", channel = "ch", utm = mapOf("source" to "mail"), customData = mapOf("k" to "v"),
         )
         for (attribution in listOf(TelvaToAttribution(3, true, link), TelvaToAttribution(null, false, null))) {
-            assertEquals(attribution, Json.parseEventResult(Json.writeAttribution(attribution)))
+            assertEquals(attribution, Json.parseAttribution(Json.writeAttribution(attribution)))
         }
     }
 
     @Test
     fun theBackendsShapesAreRead() {
-        val result = Json.parseEventResult("""{"install":{"id":7},"deepLink":{"utm":{"n":5,"b":true,"z":null}}}""")
+        val result = Json.parseAttribution("""{"install":{"id":7},"deepLink":{"utm":{"n":5,"b":true,"z":null}}}""")
         assertEquals(TelvaToAttribution(7, true, TelvaToDeepLink(utm = mapOf("n" to "5", "b" to "true", "z" to ""))), result)
-        assertEquals(9, Json.parseEventResult("""{"id":9,"install":{"id":7}}""").id)
-        assertFalse(Json.parseEventResult("{}").attributed)
-        assertFalse(Json.parseEventResult("""{"attributed":false,"deepLink":{}}""").attributed)
+        assertEquals(9, Json.parseAttribution("""{"id":9,"install":{"id":7}}""").id)
+        assertFalse(Json.parseAttribution("{}").attributed)
+        assertFalse(Json.parseAttribution("""{"attributed":false,"deepLink":{}}""").attributed)
     }
 }

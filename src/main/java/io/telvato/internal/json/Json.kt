@@ -1,6 +1,6 @@
 /*
  * Converts JSON text into attribution, event-ack and deep-link values using org.json, and writes
- * attributions back as JSON. parseEventResult reads the top-level fields and passes the nested
+ * attributions back as JSON. parseAttribution reads the top-level fields and passes the nested
  * deepLink object to parseDeepLink. writeAttribution omits null fields, so parsing its output
  * gives the same nulls back. Private helpers treat an absent key and a JSON null alike, and nested
  * string maps keep the order in which the parser yields their keys.
@@ -19,7 +19,7 @@ import org.json.JSONObject
 internal object Json {
 
     /** Map an event result body → [TelvaToAttribution]. */
-    fun parseEventResult(body: String): TelvaToAttribution {
+    fun parseAttribution(body: String): TelvaToAttribution {
         // The JSONObject constructor throws JSONException when the body is malformed or is not an
         // object, and this method lets that exception propagate.
         val obj = JSONObject(body)
@@ -37,11 +37,11 @@ internal object Json {
     /** Map an event ack body → [TelvaToEventResult]. */
     fun parseEventAck(body: String): TelvaToEventResult {
         val o = JSONObject(body)
-        // Unlike parseEventResult, a missing "attributed" key always defaults to false here.
+        // Unlike parseAttribution, a missing "attributed" key always defaults to false here.
         return TelvaToEventResult(id = o.optIntOrNull("id"), attributed = o.optBoolean("attributed", false))
     }
 
-    /** Serialize an attribution using the same keys that [parseEventResult] reads. */
+    /** Serialize an attribution using the same keys that [parseAttribution] reads. */
     fun writeAttribution(a: TelvaToAttribution): String {
         val o = JSONObject()
         // Null fields are skipped rather than written as JSON null, and the reader's has/isNull

@@ -35,14 +35,14 @@ internal class TelvaToApi(
         logger.debug { "POST /v1/events/install" }
         val request = post("/v1/events/install", body.toJsonBytes(), idempotencyKey)
         val response = perform(request)
-        return decode { Json.parseEventResult(response) }
+        return decode { Json.parseAttribution(response) }
     }
 
     suspend fun open(body: OpenRequest, idempotencyKey: String): TelvaToAttribution {
         logger.debug { "POST /v1/events/open" }
         val request = post("/v1/events/open", body.toJsonBytes(), idempotencyKey)
         val response = perform(request)
-        return decode { Json.parseEventResult(response) }
+        return decode { Json.parseAttribution(response) }
     }
 
     suspend fun event(body: EventRequest, idempotencyKey: String): TelvaToEventResult {
