@@ -446,7 +446,7 @@ class TelvaTo private constructor(
         // delivered.
         if (!consentAtStart) {
             // No identity was recorded (consent denied / still awaiting) — route only.
-            result = result.copy(null, attributed = false)
+            result = result.copy(id = null, attributed = false)
         }
         // Persisted before delivery, so lastAttribution and the stored copy already hold the
         // result when callbacks run.
@@ -619,7 +619,6 @@ class TelvaTo private constructor(
         // Exceptions from the async variant are dropped here because it has already logged, queued
         // and reported them.
         scope.launch {
-            // trackEventAsync already logs, queues and reports a failure.
             runCatching { trackEventAsync(name, value, currency) }
         }
     }
