@@ -551,7 +551,7 @@ class TelvaTo private constructor(
                     OpenRequest(
                         bundleId = deviceInfo.bundleId,
                         platform = deviceInfo.platform,
-                        devicePayload = null,
+                        clickId = null,
                         deviceId = deviceId,
                         host = parsed.host,
                         slug = parsed.slug,
@@ -643,7 +643,7 @@ class TelvaTo private constructor(
             value = value,
             currency = currency?.uppercase(),
             platform = deviceInfo.platform,
-            devicePayload = null,
+            clickId = null,
             deviceId = deviceId,
         )
         // The key is made once and queued together with the request, so a retry from the queue

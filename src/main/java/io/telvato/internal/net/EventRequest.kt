@@ -16,7 +16,7 @@ internal data class EventRequest(
     val value: Double?,
     val currency: String?,
     val platform: String?,
-    val devicePayload: String?,
+    val clickId: String?,
     val deviceId: String?,
 ) {
     fun toJson(): JSONObject = JSONObject().apply {
@@ -25,7 +25,7 @@ internal data class EventRequest(
         value?.let { put("value", it) }
         currency?.let { put("currency", it) }
         platform?.let { put("platform", it) }
-        devicePayload?.let { put("clickId", it) }
+        clickId?.let { put("clickId", it) }
         deviceId?.let { put("deviceId", it) }
     }
 
@@ -40,7 +40,7 @@ internal data class EventRequest(
             value = if (obj.isNull("value")) null else obj.getDouble("value"),
             currency = if (obj.isNull("currency")) null else obj.getString("currency"),
             platform = if (obj.isNull("platform")) null else obj.getString("platform"),
-            devicePayload = if (obj.isNull("clickId")) null else obj.getString("clickId"),
+            clickId = if (obj.isNull("clickId")) null else obj.getString("clickId"),
             deviceId = if (obj.isNull("deviceId")) null else obj.getString("deviceId"),
         )
     }

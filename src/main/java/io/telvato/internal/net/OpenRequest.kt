@@ -8,7 +8,7 @@ import org.json.JSONObject
 internal data class OpenRequest(
     val bundleId: String,
     val platform: String?,
-    val devicePayload: String?,
+    val clickId: String?,
     val deviceId: String?,
     val host: String?,
     val slug: String?,
@@ -19,7 +19,7 @@ internal data class OpenRequest(
         // A null field is skipped, so its key is left out instead of being set to JSON null;
         // identifier is always written.
         platform?.let { obj.put("platform", it) }
-        devicePayload?.let { obj.put("clickId", it) }
+        clickId?.let { obj.put("clickId", it) }
         deviceId?.let { obj.put("deviceId", it) }
         host?.let { obj.put("host", it) }
         slug?.let { obj.put("slug", it) }
